@@ -12,7 +12,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 
-import orgxn.fusesource.mqtt.client.QoS;
+import org.fusesource.mqtt.client.QoS;
 
 public class APPConnection implements IMQTTListener, Runnable,IAPPConnection {
     
