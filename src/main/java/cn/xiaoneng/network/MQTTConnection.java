@@ -21,10 +21,6 @@ import org.fusesource.mqtt.client.Topic;
 // 一个 host 上的 MQTT 连接，由加入的 APPConnection 共用
 public class MQTTConnection {
 
-    public static final int STATUS_DISCONNECTED = 0x00;   // 断开连接
-    public static final int STATUS_CONNECTING = 0x01;     // 连接中
-    public static final int STATUS_CONNECTED = 0x02;      // 连接建立
-
     private long RETRY_INTERVAL = 3000L;                  // 连接失败或断开后重试的间隔时间
 
     private String _host;
@@ -96,7 +92,7 @@ public class MQTTConnection {
     // 开始一次连接：连上后订阅路由应答主题 C/<clientid>
     private void connect(){
         try{
-            setStatus(STATUS_CONNECTING);
+            setStatus(APPConnection.AT_CONNECTING);
             final CallbackConnection connection = _mqtt.callbackConnection();
             _connection = connection;
             connection.listener(new Listener(){
@@ -113,7 +109,7 @@ public class MQTTConnection {
             connection.connect(new Callback<Void>(){
                 public void onSuccess(Void value){
                     connection.subscribe(toTopics(new String[]{ "C/" + _clientid }), ack(null, null, null));
-                    setStatus(STATUS_CONNECTED);
+                    setStatus(APPConnection.AT_CONNECTED);
                 }
                 public void onFailure(Throwable value){
                     retry(value);
@@ -127,7 +123,7 @@ public class MQTTConnection {
     // 连接失败或断开：报告断开，过 RETRY_INTERVAL 再连
     private void retry(Throwable value){
         XNLOG.i("MQTTConnection", _host + " " + value);
-        setStatus(STATUS_DISCONNECTED);
+        setStatus(APPConnection.AT_DISCONNECTED);
         _queue.executeAfter(RETRY_INTERVAL, TimeUnit.MILLISECONDS, () -> connect());
     }
 
