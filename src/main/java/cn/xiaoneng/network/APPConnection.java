@@ -538,8 +538,8 @@ public class APPConnection implements IMQTTListener, Runnable,IAPPConnection {
             // 状态超时：依次推进到下一个连接动作（case 之间有意贯穿）
             switch(_status){
             // From AT_DISCONNECTED the cases fall through: onConnecting moves to AT_CONNECTING,
-            // then onConnected moves to AT_CONNECTED and sends the request. Requesting and
-            // subscribing statuses return here without acting.
+            // then onConnected moves to AT_CONNECTED and sends the request. A request or
+            // subscription held too long goes back to AT_CONNECTED and is sent again.
             case AT_DISCONNECTED:
             	onDisconnected();
             case AT_CONNECTING:
@@ -548,6 +548,8 @@ public class APPConnection implements IMQTTListener, Runnable,IAPPConnection {
             // If already AT_CONNECTED, onConnected finds the status unchanged and returns without
             // resending the request.
             case AT_CONNECTED:
+            case AT_APPREQUESTING:
+            case AT_APPSUBSCRIBING:
                 break;
             default:
                 return;
@@ -583,6 +585,12 @@ public class APPConnection implements IMQTTListener, Runnable,IAPPConnection {
 
             XNLOG.i("ntest", "准备断开连接");
             updateConnectStatus(AT_DISCONNECTED);
+            // 主动断开：去掉开始连接时间，并告知应用已断开
+            _startConnectingTimeStamp = 0L;
+            if(_appstatus != APPSTATUS_DISCONNECTED){
+                _appstatus = APPSTATUS_DISCONNECTED;
+                _applistener.onConnectStatus(APPSTATUS_DISCONNECTED);
+            }
             // 取消定时器
             GlobalTimer.getInstance().removeRunable(this);
 

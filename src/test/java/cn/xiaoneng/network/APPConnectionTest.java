@@ -134,6 +134,16 @@ public class APPConnectionTest {
         waitFor(alice.messages, "back");
     }
 
+    // 同一 host 上的 MQTT 连接只订阅第一个 clientid 的 C/<clientid>，erin 的路由应答因而丢失
+    @Test
+    public void lostRouteResponseIsRetriedAndReportedAfterTheConnectTimeout() throws Exception {
+        alicepeer = peer("127.0.0.1", _port, "alice", "bob", null, alice);
+        waitFor(alice.statuses, 1, 2);
+        Recorder erin = new Recorder();
+        peer("127.0.0.1", _port, "erin", "bob", null, erin);
+        waitFor(erin.statuses, 1, 0);
+    }
+
     @Test
     public void invalidArgumentsLeaveConnectDoingNothing() throws Exception {
         new APPConnection("", "carol", "carol-c", "tcp://127.0.0.1:" + _port + "/chat", "bob", null, alice).connect();
