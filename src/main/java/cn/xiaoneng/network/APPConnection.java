@@ -428,11 +428,9 @@ public class APPConnection implements IMQTTListener, Runnable,IAPPConnection {
     }
 
     public void onConnectStatus(int status) {
-        // The MQTT connection's codes 0, 1 and 2 match AT_DISCONNECTED, AT_CONNECTING and
-        // AT_CONNECTED.
-        if(status == 0x00) onDisconnected();
-        if(status == 0x01) onConnecting();
-        if(status == 0x02) onConnected();
+        if(status == AT_DISCONNECTED) onDisconnected();
+        if(status == AT_CONNECTING) onConnecting();
+        if(status == AT_CONNECTED) onConnected();
     }
 
     // 发送客服请求
