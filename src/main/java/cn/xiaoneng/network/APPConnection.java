@@ -44,7 +44,7 @@ public class APPConnection implements IMQTTListener, Runnable,IAPPConnection {
     protected String _peertopic;
     protected String _peerwilltopic;
     protected String _peerroutetopic;
-    protected Set<String>  _mysubscribetopics = new HashSet<String>();;
+    protected Set<String>  _mysubscribetopics = new HashSet<String>();
 
     protected MQTTConnection _mqtt;
 
@@ -261,12 +261,10 @@ public class APPConnection implements IMQTTListener, Runnable,IAPPConnection {
     // 获取APP名
     private String getAppName(String address){
         try{
-            String temp = null;
             int splitindex = address.lastIndexOf("/");
             if(splitindex<=0) return("");
 
-            temp = address.substring(splitindex+1,address.length());
-            return temp;
+            return address.substring(splitindex+1,address.length());
         }catch(Exception e){
         	e.printStackTrace();
             return address;
@@ -279,14 +277,11 @@ public class APPConnection implements IMQTTListener, Runnable,IAPPConnection {
     // 尝试提取出 host 地址：
     private String getPureHost(String address){
         try{
-            String temp = address;
-
-            temp = temp.replace("//","++");
+            String temp = address.replace("//","++");
             int splitindex = temp.indexOf("/");
             if(splitindex<=0) return(address);  // 没找到，原样输出地址
 
-            temp = address.substring(0,splitindex);
-            return (temp);
+            return address.substring(0,splitindex);
 
         }catch(Exception e){
         	e.printStackTrace();
