@@ -217,7 +217,7 @@ public class APPConnection implements IMQTTListener, Runnable,IAPPConnection {
     
     
     // 更新连接状态
-    private boolean updateConnectStatus(int status){
+    private synchronized boolean updateConnectStatus(int status){
 
         // 开始连接请求继续请求时的保护时间
         if(_startConnectingTimeStamp==0L && status != AT_APPCOMPLETED){
